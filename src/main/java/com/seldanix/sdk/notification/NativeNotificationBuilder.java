@@ -1,0 +1,345 @@
+package com.seldanix.sdk.notification;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.seldanix.sdk.Constants;
+import com.seldanix.sdk.R;
+import com.seldanix.sdk.action.ActionTarget;
+import com.seldanix.sdk.message.downstream.NotificationPayload;
+import com.seldanix.sdk.exception.notification.ImageDownloadException;
+import com.seldanix.sdk.dispatch.TaskDispatcher;
+import com.seldanix.sdk.task.tasks.NotificationClickTask;
+import com.seldanix.sdk.upstream.ImageDownloader;
+
+import java.util.List;
+
+public final class NativeNotificationBuilder extends NotificationBuilder {
+    private Context context;
+    private NotificationPayload payload;
+    private int notificationId;
+
+    public NativeNotificationBuilder(Context context, NotificationPayload payload, int notificationId) {
+        this.context = context;
+        this.payload = payload;
+        this.notificationId = notificationId;
+    }
+
+    private Intent createActionIntent(ActionTarget actionTarget, JsonBundle extras) {
+        JsonBundle eventData = new JsonBundle();
+        if (payload.target != null) {
+            eventData.put(Constants.decode(""), actionTarget.toKey());
+        }
+        eventData.put(Constants.decode(""), String.valueOf(notificationId));
+        eventData.put(Constants.decode(""), payload.id);
+        eventData.put(Constants.decode(""), Constants.decode(""));
+        eventData.put(Constants.decode(""), extras);
+        eventData.put("data", buildPayload());
+
+        return TaskDispatcher.get(context)
+                .create(NotificationClickTask.class, eventData);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void addActions(Notification.Builder buffer) {
+        if (payload.actions == null) return;
+
+        for (NotificationPayload.NotificationAction action : payload.actions) {
+            int iconResource = IconResolver.resolve(context, action.iconName);
+            if (iconResource == 0) {
+                iconResource = context.getResources().getIdentifier("ic_empty", "drawable", context.getPackageName());
+            }
+            PendingIntent actionIntent = PendingIntent.getService(context, RandomIds.next(),
+                    createActionIntent(action.target, action.toBundle()), 0);
+            buffer.addAction(iconResource, action.label, actionIntent);
+        }
+    }
+
+    private void ensureChannel(String channelId, String name, boolean silent, int ledColor) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
+        // Try to create if channel didn't already exist
+        if (channel == null) {
+            channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
+            if (silent) {
+                channel.setSound(null, null);
+            }
+            if (ledColor != 0) {
+                channel.enableLights(true);
+                channel.setLightColor(ledColor);
+            }
+
+            manager.createNotificationChannel(channel);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private Notification.Style buildBigPictureStyle() throws ImageDownloadException {
+        Notification.BigPictureStyle imageStyle = new Notification.BigPictureStyle();
+
+        // setBigContentTitle
+        if (payload.bigTitle != null && !payload.bigTitle.isEmpty()) {
+            imageStyle.setBigContentTitle(payload.bigTitle);
+        }
+
+        // setSummaryText
+        if (payload.summary != null && !payload.summary.isEmpty()) {
+            imageStyle.setSummaryText(payload.summary);
+        }
+
+        ImageDownloader downloader = new ImageDownloader();
+
+        // bigLargeIcon
+        if (payload.bigIconUrl != null && !payload.bigIconUrl.isEmpty()) {
+            try {
+                Bitmap bigIconBitmap = ImageDownloader.download(payload.bigIconUrl);
+                if (bigIconBitmap == null) {
+                    throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
+                }
+                imageStyle.bigLargeIcon(bigIconBitmap);
+            } catch (SecurityException e) {
+                Log.w("SeldaNix", "Could not download icon, probably due to missing INTERNET permission", e);
+            }
+        }
+
+        // bigPicture
+        if (payload.imageUrl != null && !payload.imageUrl.isEmpty()) {
+            try {
+                Bitmap imageBitmap = ImageDownloader.download(payload.imageUrl);
+                if (imageBitmap == null) {
+                    throw new ImageDownloadException("Downloading seldanix_custom_notification image failed");
+                }
+                imageStyle.bigPicture(imageBitmap);
+            } catch (SecurityException e) {
+                Log.w("SeldaNix", "Could not download image, probably due to missing INTERNET permission", e);
+            }
+        }
+
+        return imageStyle;
+    }
+
+    private JsonBundle buildPayload() {
+        JsonBundle payloadBundle = new JsonBundle();
+
+        payloadBundle.put("title", payload.title);
+        payloadBundle.put("content", payload.content);
+
+        if (payload.bigTitle != null) {
+            payloadBundle.put("bigTitle", payload.bigTitle);
+        }
+
+        if (payload.bigContent != null) {
+            payloadBundle.put("bigContent", payload.bigContent);
+        }
+
+        if (payload.summary != null) {
+            payloadBundle.put("summary", payload.summary);
+        }
+
+        if (payload.extras != null) {
+            payloadBundle.put("json", payload.extras.toJson().toString());
+        }
+
+        if (payload.iconUrl != null) {
+            payloadBundle.put("iconUrl", payload.iconUrl);
+        }
+
+        if (payload.imageUrl != null) {
+            payloadBundle.put("imageUrl", payload.imageUrl);
+        }
+
+        if (payload.actions != null) {
+            List<Object> actionsList = new JsonList();
+            for (NotificationPayload.NotificationAction action : payload.actions) {
+                actionsList.add(action.toBundle());
+            }
+
+            payloadBundle.put("buttons", actionsList);
+        }
+
+        return payloadBundle;
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public final Notification build() throws ImageDownloadException {
+        Notification.Builder buffer = new Notification.Builder(context);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (payload.channelId != null && !payload.channelId.isEmpty()) {
+                buffer.setChannelId(payload.channelId);
+            } else {
+                // Android 8 needs channels to deliver notifications. Use a fallback channel if none is supplied
+                if (payload.isSilent() && payload.ledColor != 0) {
+                    buffer.setChannelId("__seldanix_notif_silent_channel_id" + payload.ledColor);
+                    ensureChannel("__seldanix_notif_silent_channel_id" + payload.ledColor,
+                            "Alternative Channel", true, payload.ledColor);
+                } else if (payload.isSilent() && payload.ledColor == 0) {
+                    buffer.setChannelId("__seldanix_notif_silent_channel_id");
+                    ensureChannel("__seldanix_notif_silent_channel_id",
+                            "Alternative Channel", true, 0);
+                } else if (!payload.isSilent() && payload.ledColor != 0) {
+                    buffer.setChannelId(Constants.decode("") + payload.ledColor);
+                    ensureChannel(Constants.decode("") + payload.ledColor,
+                            Constants.decode(""), false, payload.ledColor);
+                } else if (!payload.isSilent() && payload.ledColor == 0) {
+                    buffer.setChannelId(Constants.decode(""));
+                    ensureChannel(Constants.decode(""),
+                            Constants.decode(""), false, 0);
+                }
+            }
+        }
+
+        // Prepare default action intent
+        PendingIntent contentIntent = PendingIntent.getService(context, RandomIds.next(),
+                createActionIntent(payload.target, null), PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Prepare delete intent
+        JsonBundle deleteData = new JsonBundle();
+        deleteData.put(Constants.decode(""), String.valueOf(notificationId));
+        deleteData.put(Constants.decode(""), payload.id);
+        deleteData.put(Constants.decode(""), Constants.decode(""));
+        deleteData.put("data", buildPayload());
+        PendingIntent deleteIntent = PendingIntent.getService(context, RandomIds.next(),
+                TaskDispatcher.get(this.context)
+                        .create(NotificationClickTask.class, deleteData), PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Configure the notification
+        buffer.setContentIntent(contentIntent).setDeleteIntent(deleteIntent);
+
+        // Build a custom layout if image url is set
+        if (payload.layoutImageUrl != null && !payload.layoutImageUrl.isEmpty()) {
+            RemoteViews customNotification = new RemoteViews(context.getPackageName(), R.layout.seldanix_custom_notification);
+            ImageDownloader downloader = new ImageDownloader();
+            Bitmap backgroundImageBitmap = downloader.download(payload.layoutImageUrl);
+            if (backgroundImageBitmap == null) {
+                throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
+            }
+            customNotification.setImageViewBitmap(R.id.seldanix_notif_bkgrnd_image, backgroundImageBitmap);
+            buffer.setContent(customNotification);
+        } else {
+            // Set title and content
+            buffer.setContentTitle(payload.title);
+            buffer.setContentText(payload.content);
+        }
+
+        // Set the ticker if one is provided
+        if (payload.ticker != null && !payload.ticker.isEmpty()) {
+            buffer.setTicker(payload.ticker);
+        }
+
+
+        Notification.Style style = null;
+        // Build the notification style
+        if (payload.imageUrl != null && !payload.imageUrl.isEmpty()) {
+            // If an image url is set we will build a big picture style
+            style = buildBigPictureStyle();
+        } else if ((payload.bigTitle != null && !payload.bigTitle.isEmpty()) ||
+                (payload.bigContent != null && !payload.bigContent.isEmpty())) {
+            Notification.BigTextStyle textStyle = new Notification.BigTextStyle();
+            textStyle.setBigContentTitle((payload.bigTitle != null && !payload.bigTitle.isEmpty()) ?
+                    payload.bigTitle : payload.title);
+            textStyle.bigText((payload.bigContent != null && !payload.bigContent.isEmpty()) ?
+                    payload.bigContent : payload.content);
+            style = textStyle;
+
+            if (payload.summary != null && !payload.summary.isEmpty()) {
+                textStyle.setSummaryText(payload.summary);
+            }
+        }
+
+        if (style != null) {
+            buffer.setStyle(style);
+        }
+        // Set the small icon
+        boolean useAppIconFromResources = false;
+        if (payload.iconUrl != null && !payload.iconUrl.isEmpty()) {
+            useAppIconFromResources = true;
+        }
+
+        int smallIcon = 0;
+        if (payload.useAppIcon) {
+            smallIcon = R.drawable.ic_seldanix;
+            buffer.setSmallIcon(smallIcon);
+        } else if (payload.smallIconName != null && !payload.smallIconName.isEmpty()) {
+            String icon_key = payload.smallIconName;
+            icon_key = icon_key.replaceAll("[- ]", "_");
+            smallIcon = context.getResources()
+                    .getIdentifier("" + icon_key, "drawable", context.getPackageName());
+            if (smallIcon > 0) {
+                buffer.setSmallIcon(smallIcon);
+            }
+        } else {
+            boolean supportsSilhouette = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            smallIcon = context.getResources()
+                    .getIdentifier("ic_silhouette", "drawable", context.getPackageName());
+
+            if (supportsSilhouette && smallIcon > 0) {
+                buffer.setSmallIcon(smallIcon);
+            } else {
+                smallIcon = context.getApplicationInfo().icon;
+                buffer.setSmallIcon(smallIcon);
+            }
+        }
+
+        // Download the large icon
+        if (useAppIconFromResources) {
+            try {
+                ImageDownloader downloader = new ImageDownloader();
+                Bitmap largeIcon = ImageDownloader.download(payload.iconUrl);
+                if (largeIcon == null) {
+                    throw new ImageDownloadException("Downloading seldanix_custom_notification large image icon failed");
+                }
+                buffer.setLargeIcon(largeIcon);
+            } catch (SecurityException e) {
+                Log.w("SeldaNix", "Could not retrieve icon, probably due to missing INTERNET permission", e);
+            }
+        }
+
+        // Set light if one is provided
+        if (payload.ledColor != 0) {
+            buffer.setLights(payload.ledColor, payload.ledOnMs, payload.ledOffMs);
+        }
+
+        // Add the action buttons
+        addActions(buffer);
+
+        // Use the default sound unless the sound value is empty
+        if (!ValueChecks.isEmpty(payload.sound)) {
+            buffer.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        }
+
+        buffer.setOngoing(payload.ongoing);
+
+        // Map the priority; unknown values become MAX
+        switch (payload.priority) {
+            case -2:
+                buffer.setPriority(Notification.PRIORITY_MIN);
+                break;
+            case -1:
+                buffer.setPriority(Notification.PRIORITY_LOW);
+                break;
+            case 0:
+                buffer.setPriority(Notification.PRIORITY_DEFAULT);
+                break;
+            case 1:
+                buffer.setPriority(Notification.PRIORITY_HIGH);
+                break;
+            default:
+                buffer.setPriority(Notification.PRIORITY_MAX);
+        }
+
+        return buffer.build();
+    }
+}
