@@ -98,7 +98,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
         if (payload.actions != null) {
-            List<Object> actionsList = new JsonList();
+            List<Object> actionsList = new ObjectList();
             for (NotificationPayload.NotificationAction action : payload.actions) {
                 actionsList.add(action.toBundle());
             }
@@ -129,8 +129,8 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                         .create(NotificationClickTask.class, deleteData), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Configure the notification: content intent, then delete intent
-        buffer.a(contentIntent);
-        buffer.b(deleteIntent);
+        buffer.setContentIntent(contentIntent);
+        buffer.setDeleteIntent(deleteIntent);
 
         // Build a custom layout if image url is set
         if (payload.layoutImageUrl != null && !payload.layoutImageUrl.isEmpty()) {
@@ -141,16 +141,16 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
             }
             customNotification.setImageViewBitmap(R.id.seldanix_notif_bkgrnd_image, backgroundImageBitmap);
-            buffer.a(customNotification);
+            buffer.setContent(customNotification);
         } else {
             // Set title and content
-            buffer.b(payload.title);
-            buffer.a((CharSequence) payload.content);
+            buffer.setContentTitle(payload.title);
+            buffer.setContentText((CharSequence) payload.content);
         }
 
         // Set the ticker if one is provided
         if (payload.ticker != null && !payload.ticker.isEmpty()) {
-            buffer.c(payload.ticker);
+            buffer.setTicker(payload.ticker);
         }
 
         NotificationCompat.Style style = null;
@@ -163,12 +163,12 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
 
             // set bigContentTitle
             if (payload.bigTitle != null && !payload.bigTitle.isEmpty()) {
-                imageStyle.a(payload.bigTitle);
+                imageStyle.setBigContentTitle(payload.bigTitle);
             }
 
             // setSummaryText
             if (payload.summary != null && !payload.summary.isEmpty()) {
-                imageStyle.b(payload.summary);
+                imageStyle.setSummaryText(payload.summary);
             }
 
             ImageDownloader downloader = new ImageDownloader();
@@ -179,7 +179,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 if (bigIconBitmap == null) {
                     throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
                 }
-                imageStyle.a(bigIconBitmap);
+                imageStyle.bigLargeIcon(bigIconBitmap);
             }
 
             // bigPicture
@@ -188,19 +188,19 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 if (imageBitmap == null) {
                     throw new ImageDownloadException("Downloading seldanix_custom_notification image failed");
                 }
-                imageStyle.b(imageBitmap);
+                imageStyle.bigPicture(imageBitmap);
             }
         } else if ((payload.bigTitle != null && !payload.bigTitle.isEmpty()) ||
                 (payload.bigContent != null && !payload.bigContent.isEmpty())) {
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.b((payload.bigTitle != null && !payload.bigTitle.isEmpty()) ?
+            textStyle.setBigContentTitle((payload.bigTitle != null && !payload.bigTitle.isEmpty()) ?
                     payload.bigTitle : payload.title);
-            textStyle.a((payload.bigContent != null && !payload.bigContent.isEmpty()) ?
+            textStyle.bigText((payload.bigContent != null && !payload.bigContent.isEmpty()) ?
                     payload.bigContent : payload.content);
             style = textStyle;
 
             if (payload.summary != null && !payload.summary.isEmpty()) {
-                textStyle.c(payload.summary);
+                textStyle.setSummaryText(payload.summary);
             }
         }
 
@@ -218,14 +218,14 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         int smallIcon;
         if (payload.useAppIcon) {
             smallIcon = R.drawable.ic_seldanix;
-            buffer.c(smallIcon);
+            buffer.setSmallIcon(smallIcon);
         } else if (payload.smallIconName != null && !payload.smallIconName.isEmpty()) {
             String icon_key = payload.smallIconName;
             icon_key = icon_key.replaceAll("[- ]", "_");
             smallIcon = context.getResources()
                     .getIdentifier("" + icon_key, "drawable", context.getPackageName());
             if (smallIcon > 0) {
-                buffer.c(smallIcon);
+                buffer.setSmallIcon(smallIcon);
             }
         } else {
             boolean supportsSilhouette = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
@@ -233,10 +233,10 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                     .getIdentifier("ic_silhouette", "drawable", context.getPackageName());
 
             if (supportsSilhouette && smallIcon > 0) {
-                buffer.c(smallIcon);
+                buffer.setSmallIcon(smallIcon);
             } else {
                 smallIcon = context.getApplicationInfo().icon;
-                buffer.c(smallIcon);
+                buffer.setSmallIcon(smallIcon);
             }
         }
 
@@ -265,14 +265,14 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
 
         // Channel id, falling back to the default channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            buffer.a(payload.channelId != null && !payload.channelId.isEmpty() ?
+            buffer.setChannelId(payload.channelId != null && !payload.channelId.isEmpty() ?
                     payload.channelId : Constants.decode(""));
         }
 
         // Ongoing flag, priority, then build
-        buffer.c(payload.ongoing);
-        buffer.b(payload.priority);
+        buffer.setOngoing(payload.ongoing);
+        buffer.setPriority(payload.priority);
 
-        return buffer.c();
+        return buffer.build();
     }
 }

@@ -160,7 +160,7 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
         }
 
         if (payload.actions != null) {
-            List<Object> actionsList = new JsonList();
+            List<Object> actionsList = new ObjectList();
             for (NotificationPayload.NotificationAction action : payload.actions) {
                 actionsList.add(action.toBundle());
             }

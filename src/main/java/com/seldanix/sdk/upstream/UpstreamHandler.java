@@ -9,7 +9,7 @@ import com.seldanix.sdk.handler.MessageHandler;
 import com.seldanix.sdk.message.MessageScheduler;
 import com.seldanix.sdk.message.received.MessageProcessor;
 import com.seldanix.sdk.message.received.ReceivedMessage;
-import com.seldanix.sdk.message.outgoing.NotificationPayload;
+import com.seldanix.sdk.message.downstream.NotificationPayload;
 import com.seldanix.sdk.notification.JsonBundle;
 import com.seldanix.sdk.notification.ObjectList;
 import com.seldanix.sdk.notification.RandomIds;

@@ -78,12 +78,12 @@ public final class UpstreamSender {
 
 		InstanceIdStore idstore = InstanceIdStore.getInstance(context);
 
-		com.google.firebase.messaging.a_2 fm =  SeldaNix.getMessaging(context, idstore	);
+		com.google.firebase.messaging.FirebaseMessaging fm =  SeldaNix.getMessaging(context, idstore	);
 
 		RemoteMessage.Builder massage = new RemoteMessage.Builder(idstore.getAppId() + "@gcm.googleapis.com");
-		massage.a(msgId);
+		massage.setMessageId(msgId);
 		massage.setData(kvMap);
-		fm.a(massage.build());
+		fm.send(massage.build());
 
 
 		UpstreamStore ups = UpstreamStore.getInstance(context);

@@ -1,0 +1,7 @@
+package com.seldanix.sdk;
+
+public class ServiceException extends Exception {
+    public ServiceException(String message) {
+        super(message);
+    }
+}

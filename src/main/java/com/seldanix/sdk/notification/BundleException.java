@@ -1,0 +1,7 @@
+package com.seldanix.sdk.notification;
+
+public class BundleException extends Exception {
+    public BundleException(String message) {
+        super(message);
+    }
+}
