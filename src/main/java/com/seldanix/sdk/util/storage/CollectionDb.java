@@ -28,6 +28,9 @@ public final class CollectionDb {
     static synchronized SQLiteDatabase open(Context context) {
         Context application = context.getApplicationContext();
         if (helper == null || helper.application != application) {
+            if (helper != null) {
+                helper.close();
+            }
             helper = new OpenHelper(application);
         }
         return helper.getWritableDatabase();
