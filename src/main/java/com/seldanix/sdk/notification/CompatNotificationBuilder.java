@@ -38,7 +38,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         JsonBundle eventData;
         eventData = new JsonBundle();
 
-        if (payload.target != null) {
+        if (actionTarget != null) {
             eventData.put(Constants.decode(""), actionTarget.toKey());
         }
 
@@ -225,6 +225,9 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
             smallIcon = context.getResources()
                     .getIdentifier("" + icon_key, "drawable", context.getPackageName());
             if (smallIcon > 0) {
+                buffer.setSmallIcon(smallIcon);
+            } else {
+                smallIcon = context.getApplicationInfo().icon;
                 buffer.setSmallIcon(smallIcon);
             }
         } else {

@@ -37,7 +37,7 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
 
     private Intent createActionIntent(ActionTarget actionTarget, JsonBundle extras) {
         JsonBundle eventData = new JsonBundle();
-        if (payload.target != null) {
+        if (actionTarget != null) {
             eventData.put(Constants.decode(""), actionTarget.toKey());
         }
         eventData.put(Constants.decode(""), String.valueOf(notificationId));
@@ -278,6 +278,9 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
             smallIcon = context.getResources()
                     .getIdentifier("" + icon_key, "drawable", context.getPackageName());
             if (smallIcon > 0) {
+                buffer.setSmallIcon(smallIcon);
+            } else {
+                smallIcon = context.getApplicationInfo().icon;
                 buffer.setSmallIcon(smallIcon);
             }
         } else {

@@ -31,7 +31,7 @@ public class SendManager {
 				}
 			}
 
-			instance.context = context;
+			instance.context = context.getApplicationContext();
 			return instance;
 		}
 

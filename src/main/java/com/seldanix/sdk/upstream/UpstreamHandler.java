@@ -329,8 +329,7 @@ public final class UpstreamHandler {
             Logger.debug("Failed upstream message dropped from DB and message rescheduled to be sent in 15 mins",
                     new LogFields("Failed Message ID= ", msgId, "New Message ID= ", newMsgId,
                             "Message Data=", message.toJson().toString()));
-        }
-        if (errorCode.contains("MessageTooBig")) {
+        } else if (errorCode.contains("MessageTooBig")) {
 
             JsonBundle message = UpstreamStore.getInstance(context).load(msgId);
             if (message == null) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.seldanix.sdk.R;
 import com.seldanix.sdk.SdkTestSupport;
 import com.seldanix.sdk.dispatch.TaskDispatcherService;
 import com.seldanix.sdk.exception.notification.ImageDownloadException;
@@ -78,6 +79,7 @@ public class NotificationBuildersTest {
     @Test
     public void bothBuildersMakeTitleTextBigTextAndButtons() throws Exception {
         NotificationPayload payload = payload("bigContent", "Everything in the shop, until midnight");
+        payload.actions.get(0).target = null; // a button without a target of its own
         Notification[] built = {
                 new NativeNotificationBuilder(context, payload, 7).build(),
                 new CompatNotificationBuilder(context, payload, 7).build()};
@@ -88,6 +90,16 @@ public class NotificationBuildersTest {
                     notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
             assertEquals(2, notification.actions.length);
             assertEquals("Later", notification.actions[1].title.toString());
+        }
+    }
+
+    @Test
+    public void unknownSmallIconFallsBackToTheAppIcon() throws Exception {
+        context.getApplicationInfo().icon = R.drawable.ic_seldanix;
+        NotificationPayload payload = payload("smallIconName", "no-such-icon");
+        for (NotificationBuilder builder : new NotificationBuilder[]{
+                new NativeNotificationBuilder(context, payload, 2), new CompatNotificationBuilder(context, payload, 2)}) {
+            assertEquals(R.drawable.ic_seldanix, builder.build().getSmallIcon().getResId());
         }
     }
 

@@ -85,7 +85,7 @@ public final class NotificationPayload {
             JsonBundle bundle = new JsonBundle();
             bundle.put("iconName", iconName);
             bundle.put("label", label);
-            bundle.put("target", target.toKey());
+            bundle.put("target", target == null ? null : target.toKey());
             return bundle;
         }
     }
