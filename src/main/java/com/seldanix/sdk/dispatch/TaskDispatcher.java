@@ -34,10 +34,6 @@ public final class TaskDispatcher {
         return instance;
     }
 
-    public static TaskDispatcher get(Context context) {
-        return getInstance(context);
-    }
-
     /**
      * An intent that makes the dispatcher's service run the task with this data.
      */

@@ -35,8 +35,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
     }
 
     private Intent createActionIntent(ActionTarget actionTarget, JsonBundle extras) {
-        JsonBundle eventData;
-        eventData = new JsonBundle();
+        JsonBundle eventData = new JsonBundle();
 
         if (actionTarget != null) {
             eventData.put(Constants.decode(""), actionTarget.toKey());
@@ -48,7 +47,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         eventData.put(Constants.decode(""), extras);
         eventData.put("data", buildPayload());
 
-        return TaskDispatcher.get(context)
+        return TaskDispatcher.getInstance(context)
                 .create(NotificationClickTask.class, eventData);
     }
 
@@ -125,7 +124,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         deleteData.put(Constants.decode(""), Constants.decode(""));
         deleteData.put("data", buildPayload());
         PendingIntent deleteIntent = PendingIntent.getService(context, RandomIds.next(),
-                TaskDispatcher.get(this.context)
+                TaskDispatcher.getInstance(this.context)
                         .create(NotificationClickTask.class, deleteData), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Configure the notification: content intent, then delete intent
@@ -135,8 +134,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         // Build a custom layout if image url is set
         if (payload.layoutImageUrl != null && !payload.layoutImageUrl.isEmpty()) {
             RemoteViews customNotification = new RemoteViews(context.getPackageName(), R.layout.seldanix_custom_notification);
-            ImageDownloader downloader = new ImageDownloader();
-            Bitmap backgroundImageBitmap = downloader.download(payload.layoutImageUrl);
+            Bitmap backgroundImageBitmap = ImageDownloader.download(payload.layoutImageUrl);
             if (backgroundImageBitmap == null) {
                 throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
             }
@@ -145,7 +143,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         } else {
             // Set title and content
             buffer.setContentTitle(payload.title);
-            buffer.setContentText((CharSequence) payload.content);
+            buffer.setContentText(payload.content);
         }
 
         // Set the ticker if one is provided
@@ -171,11 +169,10 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 imageStyle.setSummaryText(payload.summary);
             }
 
-            ImageDownloader downloader = new ImageDownloader();
 
             // bigLargeIcon
             if (payload.bigIconUrl != null && !payload.bigIconUrl.isEmpty()) {
-                Bitmap bigIconBitmap = downloader.download(payload.bigIconUrl);
+                Bitmap bigIconBitmap = ImageDownloader.download(payload.bigIconUrl);
                 if (bigIconBitmap == null) {
                     throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
                 }
@@ -184,7 +181,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
 
             // bigPicture
             if (payload.imageUrl != null && !payload.imageUrl.isEmpty()) {
-                Bitmap imageBitmap = downloader.download(payload.imageUrl);
+                Bitmap imageBitmap = ImageDownloader.download(payload.imageUrl);
                 if (imageBitmap == null) {
                     throw new ImageDownloadException("Downloading seldanix_custom_notification image failed");
                 }
@@ -210,9 +207,9 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
         // Set the small icon
-        boolean useAppIconFromResources = false;
+        boolean hasLargeIconUrl = false;
         if (payload.iconUrl != null && !payload.iconUrl.isEmpty()) {
-            useAppIconFromResources = true;
+            hasLargeIconUrl = true;
         }
 
         int smallIcon;
@@ -220,10 +217,10 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
             smallIcon = R.drawable.ic_seldanix;
             buffer.setSmallIcon(smallIcon);
         } else if (payload.smallIconName != null && !payload.smallIconName.isEmpty()) {
-            String icon_key = payload.smallIconName;
-            icon_key = icon_key.replaceAll("[- ]", "_");
+            String iconKey = payload.smallIconName;
+            iconKey = iconKey.replaceAll("[- ]", "_");
             smallIcon = context.getResources()
-                    .getIdentifier("" + icon_key, "drawable", context.getPackageName());
+                    .getIdentifier("" + iconKey, "drawable", context.getPackageName());
             if (smallIcon > 0) {
                 buffer.setSmallIcon(smallIcon);
             } else {
@@ -244,8 +241,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
         // Download the large icon
-        if (useAppIconFromResources) {
-            ImageDownloader downloader = new ImageDownloader();
+        if (hasLargeIconUrl) {
             Bitmap largeIcon = ImageDownloader.download(payload.iconUrl);
             if (largeIcon == null) {
                 throw new ImageDownloadException("Downloading seldanix_custom_notification large image icon failed");

@@ -46,7 +46,7 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
         eventData.put(Constants.decode(""), extras);
         eventData.put("data", buildPayload());
 
-        return TaskDispatcher.get(context)
+        return TaskDispatcher.getInstance(context)
                 .create(NotificationClickTask.class, eventData);
     }
 
@@ -98,7 +98,6 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
             imageStyle.setSummaryText(payload.summary);
         }
 
-        ImageDownloader downloader = new ImageDownloader();
 
         // bigLargeIcon
         if (payload.bigIconUrl != null && !payload.bigIconUrl.isEmpty()) {
@@ -212,7 +211,7 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
         deleteData.put(Constants.decode(""), Constants.decode(""));
         deleteData.put("data", buildPayload());
         PendingIntent deleteIntent = PendingIntent.getService(context, RandomIds.next(),
-                TaskDispatcher.get(this.context)
+                TaskDispatcher.getInstance(this.context)
                         .create(NotificationClickTask.class, deleteData), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Configure the notification
@@ -221,8 +220,7 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
         // Build a custom layout if image url is set
         if (payload.layoutImageUrl != null && !payload.layoutImageUrl.isEmpty()) {
             RemoteViews customNotification = new RemoteViews(context.getPackageName(), R.layout.seldanix_custom_notification);
-            ImageDownloader downloader = new ImageDownloader();
-            Bitmap backgroundImageBitmap = downloader.download(payload.layoutImageUrl);
+            Bitmap backgroundImageBitmap = ImageDownloader.download(payload.layoutImageUrl);
             if (backgroundImageBitmap == null) {
                 throw new ImageDownloadException("Downloading seldanix_custom_notification big icon failed");
             }
@@ -263,9 +261,9 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
             buffer.setStyle(style);
         }
         // Set the small icon
-        boolean useAppIconFromResources = false;
+        boolean hasLargeIconUrl = false;
         if (payload.iconUrl != null && !payload.iconUrl.isEmpty()) {
-            useAppIconFromResources = true;
+            hasLargeIconUrl = true;
         }
 
         int smallIcon = 0;
@@ -273,10 +271,10 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
             smallIcon = R.drawable.ic_seldanix;
             buffer.setSmallIcon(smallIcon);
         } else if (payload.smallIconName != null && !payload.smallIconName.isEmpty()) {
-            String icon_key = payload.smallIconName;
-            icon_key = icon_key.replaceAll("[- ]", "_");
+            String iconKey = payload.smallIconName;
+            iconKey = iconKey.replaceAll("[- ]", "_");
             smallIcon = context.getResources()
-                    .getIdentifier("" + icon_key, "drawable", context.getPackageName());
+                    .getIdentifier("" + iconKey, "drawable", context.getPackageName());
             if (smallIcon > 0) {
                 buffer.setSmallIcon(smallIcon);
             } else {
@@ -297,9 +295,8 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
         }
 
         // Download the large icon
-        if (useAppIconFromResources) {
+        if (hasLargeIconUrl) {
             try {
-                ImageDownloader downloader = new ImageDownloader();
                 Bitmap largeIcon = ImageDownloader.download(payload.iconUrl);
                 if (largeIcon == null) {
                     throw new ImageDownloadException("Downloading seldanix_custom_notification large image icon failed");
@@ -327,16 +324,16 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
 
         // Map the priority; unknown values become MAX
         switch (payload.priority) {
-            case -2:
+            case Notification.PRIORITY_MIN:
                 buffer.setPriority(Notification.PRIORITY_MIN);
                 break;
-            case -1:
+            case Notification.PRIORITY_LOW:
                 buffer.setPriority(Notification.PRIORITY_LOW);
                 break;
-            case 0:
+            case Notification.PRIORITY_DEFAULT:
                 buffer.setPriority(Notification.PRIORITY_DEFAULT);
                 break;
-            case 1:
+            case Notification.PRIORITY_HIGH:
                 buffer.setPriority(Notification.PRIORITY_HIGH);
                 break;
             default:

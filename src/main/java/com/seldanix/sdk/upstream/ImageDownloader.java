@@ -13,9 +13,6 @@ import java.net.URL;
 
 public final class ImageDownloader {
 
-    public ImageDownloader() {
-    }
-
     /**
      * Downloads and decodes the image; null when it can't be had.
      */
