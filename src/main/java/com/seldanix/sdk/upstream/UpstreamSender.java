@@ -2,6 +2,7 @@ package com.seldanix.sdk.upstream;
 
 import android.content.Context;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.seldanix.sdk.Constants;
 import com.seldanix.sdk.InstanceIdStore;
@@ -20,7 +21,6 @@ import com.seldanix.sdk.util.log.LogFields;
 import com.seldanix.sdk.util.log.Logger;
 import com.seldanix.sdk.util.log.Stats;
 import com.seldanix.sdk.dispatch.TaskDispatcher;
-import com.seldanix.sdk.dispatch.config.TaskConfig;
 import com.seldanix.sdk.task.tasks.UpstreamRetryTask;
 
 import java.io.IOException;
@@ -56,8 +56,7 @@ public final class UpstreamSender {
 
 			// Schedule the message to be processed by UpstreamRetryTask
 			TaskDispatcher taskDispatcher = TaskDispatcher.getInstance(context);
-			TaskConfig config =null;
-			taskDispatcher.schedule(UpstreamRetryTask.class, msg,config);
+			taskDispatcher.schedule(UpstreamRetryTask.class, msg, null);
 		}
 	}
 
@@ -78,12 +77,12 @@ public final class UpstreamSender {
 
 		InstanceIdStore idstore = InstanceIdStore.getInstance(context);
 
-		com.google.firebase.messaging.FirebaseMessaging fm =  SeldaNix.getMessaging(context, idstore	);
+		FirebaseMessaging fm =  SeldaNix.getMessaging(context, idstore	);
 
-		RemoteMessage.Builder massage = new RemoteMessage.Builder(idstore.getAppId() + "@gcm.googleapis.com");
-		massage.setMessageId(msgId);
-		massage.setData(kvMap);
-		fm.send(massage.build());
+		RemoteMessage.Builder messageBuilder = new RemoteMessage.Builder(idstore.getAppId() + "@gcm.googleapis.com");
+		messageBuilder.setMessageId(msgId);
+		messageBuilder.setData(kvMap);
+		fm.send(messageBuilder.build());
 
 
 		UpstreamStore ups = UpstreamStore.getInstance(context);
@@ -124,8 +123,8 @@ public final class UpstreamSender {
         }
 
 		try {
-			String nwriter = DeviceSettings.getNetworkType(context);
-			message.put(Constants.resolve(""), nwriter);
+			String networkType = DeviceSettings.getNetworkType(context);
+			message.put(Constants.resolve(""), networkType);
 		} catch (Exception e) {
 			// the value is left out when it can't be read
 		}
