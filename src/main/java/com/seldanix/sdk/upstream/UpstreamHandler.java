@@ -60,35 +60,35 @@ public final class UpstreamHandler {
      * the remaining reserved lists are scheduled together.*/
     private void splitOversizedMessage(JsonBundle message) {
         Object[] keys = message.keySet().toArray();
-        ArrayList<String> notificationKeys = new ArrayList<>();
+        ArrayList<String> presentReservedKeys = new ArrayList<>();
         ArrayList<String> reservedList = new ArrayList<>(Arrays.asList(reservedKeys));
 
         //collect the reserved keys present in the message
         for (Object key : keys) {
             String item = (String) key;
             if (reservedList.contains(item)) {
-                notificationKeys.add(item);
+                presentReservedKeys.add(item);
 
             }
 
         }
 
-        if (notificationKeys.size()<2){
-            Logger.error("MessageTooBig contains only one key and can not split it.",new LogFields("type",notificationKeys.size()>0?notificationKeys.get(0):"is empty"));
+        if (presentReservedKeys.size()<2){
+            Logger.error("MessageTooBig contains only one key and can not split it.",new LogFields("type",presentReservedKeys.size()>0?presentReservedKeys.get(0):"is empty"));
             return;
         }
 
         //identify the maximum sized message item for further processing
         String oversizedTypeKey = "";
 
-        int temp = 0;
-        for (String r : notificationKeys) {
-            ObjectList objectL = message.getList(r);
-            String item = objectL.serialize();
+        int maxLength = 0;
+        for (String key : presentReservedKeys) {
+            ObjectList list = message.getList(key);
+            String item = list.serialize();
 
-            if (item.length() > temp) {
-                oversizedTypeKey = r;
-                temp = item.length();
+            if (item.length() > maxLength) {
+                oversizedTypeKey = key;
+                maxLength = item.length();
             }
         }
 
@@ -99,7 +99,7 @@ public final class UpstreamHandler {
 
         //Schedule rest of the arrays in a shared bundle
         JsonBundle restOfTheTypes = new JsonBundle();
-        for (String key : notificationKeys) {
+        for (String key : presentReservedKeys) {
             if((!key.equals(oversizedTypeKey))&& reservedList.contains(key))
                 restOfTheTypes.put(key, message.getList(key));
         }
@@ -296,13 +296,13 @@ public final class UpstreamHandler {
 
             boolean duplicate = false;
             // the message was not stored by storeDelayedMessage
-            boolean saved = !storedInScheduler;
+            boolean notStored = !storedInScheduler;
 
             // no timestamp is stored or the stored one is more than a minute old
             long lastTimestamp = Prefs.getInstance(context).getLong(Constants.resolve(""), -1);
-            boolean judged = lastTimestamp == -1 || new Date().getTime() - lastTimestamp > 60 * 1000;
+            boolean timestampExpired = lastTimestamp == -1 || new Date().getTime() - lastTimestamp > 60 * 1000;
 
-            if (judged ? (duplicate || saved) : (!duplicate)) {
+            if (timestampExpired ? (duplicate || notStored) : (!duplicate)) {
                 final MessageHandler handler = messageType.handlerProvider.get(context);
                 TaskDispatcher.getInstance(context).schedule(new Task() {
                     @Override
