@@ -38,8 +38,8 @@ public class SendManager {
 		private synchronized void trimIfOverLimit() {
 			//check count and flush
 
-			Prefs pf  = Prefs.getInstance(context);
-			long total = pf.getInt("_$_sch_total_size", 0);
+			Prefs prefs  = Prefs.getInstance(context);
+			long total = prefs.getInt("_$_sch_total_size", 0);
 			if (total >= 3000L) {
 				flushCollections(false);
 			}
@@ -176,10 +176,10 @@ public class SendManager {
 
 		/**
 		 * @param type payload type
-		 * @param rightHere if true, payloads of this type are sent immediately; otherwise, they are saved in the collection DB
+		 * @param immediate if true, payloads of this type are sent immediately; otherwise, they are saved in the collection DB
 		 */
-		public final void setSendImmediate(String type, boolean rightHere) {
-			Prefs.getInstance(context).putBoolean("$send_immediate_" + type, rightHere);
+		public final void setSendImmediate(String type, boolean immediate) {
+			Prefs.getInstance(context).putBoolean("$send_immediate_" + type, immediate);
 		}
 
 		/**
@@ -202,10 +202,10 @@ public class SendManager {
 					}
 					int length;
 					try {
-						JsonBundle journey = collections.get(col).getBundle(i);
-						jb.getList(col).add(journey);
+						JsonBundle bundle = collections.get(col).getBundle(i);
+						jb.getList(col).add(bundle);
 
-						String s = journey.toJson().toString();
+						String s = bundle.toJson().toString();
 						length = s.getBytes().length;
 					} catch (ClassCastException cce) {
 						String s = collections.get(col).getString(i);
