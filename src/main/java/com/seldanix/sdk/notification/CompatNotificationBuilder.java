@@ -169,7 +169,6 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 imageStyle.setSummaryText(payload.summary);
             }
 
-
             // bigLargeIcon
             if (payload.bigIconUrl != null && !payload.bigIconUrl.isEmpty()) {
                 Bitmap bigIconBitmap = ImageDownloader.download(payload.bigIconUrl);

@@ -98,7 +98,6 @@ public final class NativeNotificationBuilder extends NotificationBuilder {
             imageStyle.setSummaryText(payload.summary);
         }
 
-
         // bigLargeIcon
         if (payload.bigIconUrl != null && !payload.bigIconUrl.isEmpty()) {
             try {
